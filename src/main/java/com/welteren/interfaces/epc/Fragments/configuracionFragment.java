@@ -50,6 +50,7 @@ public class configuracionFragment extends Fragment implements View.OnClickListe
     private String macaddress, nombre_bt, direccion_bt,bt_name;
     private tskUpdate tskBT;
     private tskConexion tskCon;
+    private Timer tmrRefresh;
     private int contador_tiempo;
     private BluetoothDevice ultimoDispositivo;
     private ProgressDialog dlg_lock;
@@ -68,6 +69,8 @@ public class configuracionFragment extends Fragment implements View.OnClickListe
         getActivity().startService(intServicio);
 
         configurarControles();
+        tmrRefresh = new Timer();
+        tmrRefresh.schedule(new tskRefresh(), 1000, 1000);
 
         getActivity().findViewById(R.id.progressSpinner).setVisibility(View.GONE);
 
@@ -84,6 +87,7 @@ public class configuracionFragment extends Fragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        tmrRefresh.cancel();
         // tskCon and tskBT stay null until a connection is attempted; the catch also covers
         // cancelling a null task.
         try {
