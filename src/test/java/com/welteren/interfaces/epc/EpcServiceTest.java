@@ -33,12 +33,21 @@ public class EpcServiceTest {
                 .putString("mac_address", device.mac).putString("bt_name", device.name).commit();
     }
 
+    private MainActivity activity;
+    private EPC_Data datos;
+    private AppHost host;
+
+    /** Starts the app with a stand-in device saved as its own, which sends these lines. */
+    private void start(String... lines) {
+        saveDevice(new EpcDevice("EPC", MAC, Arrays.asList(lines)));
+        activity = Robolectric.setupActivity(MainActivity.class);
+        datos = (EPC_Data) activity.getApplication();
+        host = new AppHost();
+    }
+
     @Test
     public void screensConnectToSavedDeviceAndReadingsArrive() throws InterruptedException {
-        saveDevice(new EpcDevice("EPC", MAC, Arrays.asList("1;0;1;1;45;0;0;0;1;1;52;-10;100;480;15;10;10;150;0")));
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        EPC_Data datos = (EPC_Data) activity.getApplication();
-        AppHost host = new AppHost();
+        start("1;0;1;1;45;0;0;0;1;1;52;-10;100;480;15;10;10;150;0");
         shadowOf(activity).clickMenuItem(R.id.mnu_info);
 
         assertTrue(host.runUntil(() -> datos.getValue(14).equals("-1.5 A"), 10000));
@@ -52,13 +61,9 @@ public class EpcServiceTest {
 
     @Test
     public void badFieldKeepsItsOldValueOnly() throws InterruptedException {
-        saveDevice(new EpcDevice("EPC", MAC, Arrays.asList(
-                "1;0;1;1;45;0;0;0;1;1;52;-10;100;480;15;10;10;150;0",
-                "0;0;1;1;46;0;0;0;1;1;52;-10;100;4x0;15;10;10;150;0")));
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        EPC_Data datos = (EPC_Data) activity.getApplication();
-        AppHost host = new AppHost();
-        shadowOf(activity).clickMenuItem(R.id.mnu_status);
+        start("1;0;1;1;45;0;0;0;1;1;52;-10;100;480;15;10;10;150;0",
+                "0;0;1;1;46;0;0;0;1;1;52;-10;100;4x0;15;10;10;150;0");
+        shadowOf(activity).clickMenuItem(R.id.mnu_graficas);
 
         assertTrue(host.runUntil(() -> datos.getValue(4).equals("46 %"), 10000));
         assertEquals("480 V", datos.getValue(13));
@@ -70,10 +75,7 @@ public class EpcServiceTest {
 
     @Test
     public void noDeviceAtTheMacLeavesTheLinkDown() throws InterruptedException {
-        saveDevice(new EpcDevice("EPC", MAC, Arrays.asList("1;0;1;1;45;0;0;0;1;1;52;-10;100;480;15;10;10;150;0")));
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        EPC_Data datos = (EPC_Data) activity.getApplication();
-        AppHost host = new AppHost();
+        start("1;0;1;1;45;0;0;0;1;1;52;-10;100;480;15;10;10;150;0");
         activity.conectarbt("00:12:6F:EC:00:02");
         host.runUntil(() -> false, 500);
         assertFalse(datos.isConnected());

@@ -8,12 +8,14 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.welteren.interfaces.epc.Fragments.configuracionFragment;
 import com.welteren.interfaces.epc.Fragments.graficasFragment;
 import com.welteren.interfaces.epc.Fragments.informacionFragment;
 import com.welteren.interfaces.epc.Fragments.startFragment;
 import com.welteren.interfaces.epc.Fragments.statusFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @After
+    public void tearDown() {
+        Glide.tearDown();
+    }
 
     @Test
     public void startsOnStartScreenWithNoSavedDevice() {
