@@ -120,10 +120,17 @@ public class ConfiguracionFragmentTest {
         MainActivity activity = openConfig(true);
         AppHost host = new AppHost();
         activity.findViewById(R.id.btn_buscar_dispositivos).performClick();
+        found(activity, device("00:12:6F:EC:00:09", "Apagado"));
         found(activity, epc.asBluetoothDevice());
 
+        // A device that doesn't answer first: the attempt locks the list until it times out.
         ListView lista = activity.findViewById(R.id.listView);
         lista.performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(() -> !lista.isEnabled(), 5000));
+        assertTrue(host.runUntil(lista::isEnabled, 30000));
+
+        lista.performItemClick(null, 1, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         EPC_Data datos = (EPC_Data) activity.getApplication();

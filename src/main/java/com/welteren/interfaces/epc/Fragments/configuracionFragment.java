@@ -194,10 +194,10 @@ public class configuracionFragment extends Fragment implements View.OnClickListe
                 nombre_bt=nombre;
                 ((MainActivity) getActivity()).desconectarbt(); //Primero desconectamos la conexion existente
                 // After dropping the current link, tskConexion is polled every 100 ms (first run
-                // at 100 ms) until the new device reports connected.
-                Timer tmrConexion= new Timer();
+                // at 100 ms) until the new device reports connected or the attempt times out.
+                conectando=false;
                 tskCon=new tskConexion();
-                tmrConexion.schedule(tskCon,100,100);
+                tmrRefresh.schedule(tskCon,100,100);
             }
         };
 
@@ -231,7 +231,7 @@ public class configuracionFragment extends Fragment implements View.OnClickListe
                     case BluetoothAdapter.STATE_ON: //Si el bluetooth esta encendido
 
                         ((Button) view.findViewById(R.id.btn_buscar_dispositivos)).setEnabled(true);
-                        if(macaddress!=null) {
+                        if(macaddress!=null && !macaddress.equals("NULL")) {
                             ((Button) view.findViewById(R.id.btn_conectar)).setEnabled(true);
                         }
                         ((Switch) view.findViewById(R.id.switch_bluetooth)).setChecked(true);
@@ -340,11 +340,11 @@ public class configuracionFragment extends Fragment implements View.OnClickListe
         btn_buscar.setEnabled(false);
         sw_bluetooth.setEnabled(false);
         contador_tiempo=0;
+        isconnected=false;
 
-        Timer tmr_progress = new Timer();
         tskBT = new tskUpdate();
         // Ticks every 1000 ms starting at once; contador_tiempo counts these ticks.
-        tmr_progress.schedule(tskBT, 0, 1000);
+        tmrRefresh.schedule(tskBT, 0, 1000);
 
     }
 
@@ -433,6 +433,11 @@ public class configuracionFragment extends Fragment implements View.OnClickListe
                             // Controls locked by conectarDispositivo come back after more than 20
                             // one-second ticks (about 21 s), or sooner once connected.
                             if(contador_tiempo>20 || isconnected){
+                                if(contador_tiempo>20){
+                                    // Timed out: this attempt stops polling and ticking.
+                                    tskCon.cancel();
+                                    tskBT.cancel();
+                                }
                                 contador_tiempo=0;
                                 lv.setEnabled(true);
                                 btn_buscar.setEnabled(true);
