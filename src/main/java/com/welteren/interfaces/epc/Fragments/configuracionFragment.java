@@ -1,5 +1,6 @@
 package com.welteren.interfaces.epc.Fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -36,9 +37,9 @@ import java.util.TimerTask;
 public class configuracionFragment extends Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     Button btn_buscar, btn_conectar;
-    TextView txtDispBT, txtDispState,tv12;
+    TextView txtDispBT, txtDispState,txtDispositivos;
     Switch sw_bluetooth;
-    View view12;
+    View separadorDispositivos;
     private boolean isconnected, conectando;
     private BluetoothAdapter BA;
     private Set<BluetoothDevice> pairedDevices;
@@ -124,8 +125,8 @@ public class configuracionFragment extends Fragment implements View.OnClickListe
         registrarEventosBluetooth();
 
         lv.setVisibility(View.INVISIBLE);
-        tv12.setVisibility(View.INVISIBLE);
-        view12.setVisibility(View.INVISIBLE);
+        txtDispositivos.setVisibility(View.INVISIBLE);
+        separadorDispositivos.setVisibility(View.INVISIBLE);
 
         configurarListaDispositivos();
 
@@ -156,8 +157,8 @@ public class configuracionFragment extends Fragment implements View.OnClickListe
         txtDispState=(TextView) view.findViewById(R.id.textView6);
         sw_bluetooth = (Switch) view.findViewById(R.id.switch_bluetooth);
         lv = (ListView) view.findViewById(R.id.listView);
-        tv12= (TextView) view.findViewById(R.id.textView12);
-        view12=view.findViewById(R.id.separator_tv12);
+        txtDispositivos= (TextView) view.findViewById(R.id.textView12);
+        separadorDispositivos=view.findViewById(R.id.separator_tv12);
     }
 
     private void registrarEventosControles() {
@@ -292,9 +293,9 @@ public class configuracionFragment extends Fragment implements View.OnClickListe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_ENABLE_BT) {
-            // -1 is Activity.RESULT_OK; any other result means Bluetooth was not turned on, so the
-            // switch and search button go back to off.
-            if (resultCode != -1) {
+            // Any result other than RESULT_OK means Bluetooth was not turned on, so the switch and
+            // search button go back to off.
+            if (resultCode != Activity.RESULT_OK) {
                 sw_bluetooth.setChecked(false);
                 btn_buscar.setEnabled(false);
             }
@@ -307,8 +308,8 @@ public class configuracionFragment extends Fragment implements View.OnClickListe
         {
             case R.id.btn_buscar_dispositivos:
                 lv.setVisibility(View.VISIBLE);
-                tv12.setVisibility(View.VISIBLE);
-                view12.setVisibility(View.VISIBLE);
+                txtDispositivos.setVisibility(View.VISIBLE);
+                separadorDispositivos.setVisibility(View.VISIBLE);
                 // arrayDevices is created lazily by the receiver, so it can still be null on the
                 // first search.
                 if(arrayDevices!=null) arrayDevices.clear();
