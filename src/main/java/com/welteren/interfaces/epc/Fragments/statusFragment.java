@@ -29,7 +29,7 @@ public class statusFragment extends Fragment {
      * when its state changes. The initial 0 matches the rest images loaded in onCreateView, and
      * bat_status_100 for statusBatt.
      */
-    private int statusImgVVF =0, statusImgBatt = 0, statusSolar = 0, statusInversor = 0, statusSOC, statusBatt = 0;
+    private int statusImgVVVF =0, statusImgBatt = 0, statusSolar = 0, statusInversor = 0, statusCharger, statusBatt = 0;
     private TextView txtERROR, txtViewSubtitle, txtBattSOC;
     private boolean cargado = false;
     private int num_cargado = 0;
@@ -73,17 +73,17 @@ public class statusFragment extends Fragment {
         }
 
         String str2 = ((EPC_Data)getActivity().getApplication()).getValue(17);
-        float potencia_solar_f = 0;
+        float corriente_solar_f = 0;
         // The last two characters are dropped before parsing, e.g. "3.5ab" becomes "3.5". Strings
         // of two characters or fewer are parsed as they are.
         if (str2.length() > 2)
             str2 = str2.substring(0,str2.length() - 2);
         // If parsing fails, the value stays 0 and the view falls back to its rest state.
         try {
-            potencia_solar_f = Float.parseFloat(str2);
+            corriente_solar_f = Float.parseFloat(str2);
         }catch (NumberFormatException num_error) {
         }
-        if (potencia_solar_f > 1)
+        if (corriente_solar_f > 1)
         {
             if (statusSolar != 1) {
                 mImgSolar.setImageResource(R.drawable.solar_on);
@@ -97,14 +97,14 @@ public class statusFragment extends Fragment {
         }
 
         str2 = ((EPC_Data)getActivity().getApplication()).getValue(16);
-        float potencia_inversor_f = 0;
+        float corriente_inversor_f = 0;
         if (str2.length() > 2)
             str2 = str2.substring(0,str2.length() - 2);
         try {
-            potencia_inversor_f = Float.parseFloat(str2);
+            corriente_inversor_f = Float.parseFloat(str2);
         }catch (NumberFormatException num_error) {
         }
-        if (potencia_inversor_f > 0.9)
+        if (corriente_inversor_f > 0.9)
         {
             if (statusInversor != 1) {
                 mImgInverter.setImageResource(R.drawable.inverter_on);
@@ -128,40 +128,40 @@ public class statusFragment extends Fragment {
         // generate image (status 2), and anything in between shows rest (status 0).
         if (potencia_vvvf_f > 8)
         {
-            if (statusImgVVF != 1) {
+            if (statusImgVVVF != 1) {
                 mImgVVVF.setImageResource(R.drawable.vvvf_carga);
-                statusImgVVF = 1;
+                statusImgVVVF = 1;
             }
         }else if (potencia_vvvf_f < -8)
         {
-            if (statusImgVVF != 2) {
+            if (statusImgVVVF != 2) {
                 mImgVVVF.setImageResource(R.drawable.vvvf_genera);
-                statusImgVVF = 2;
+                statusImgVVVF = 2;
             }
         }else {
-            if (statusImgVVF != 0) {
+            if (statusImgVVVF != 0) {
                 GlideApp.with(this).load(R.drawable.vvvf_reposo).into(mImgVVVF);
-                statusImgVVF = 0;
+                statusImgVVVF = 0;
             }
         }
 
         str2 = ((EPC_Data)getActivity().getApplication()).getValue(11);
-        float potencia_bat_f =0;
+        float corriente_bat_f =0;
         if (str2.length() > 2)
             str2 = str2.substring(0,str2.length() - 2);
         try {
-            potencia_bat_f = Float.parseFloat(str2);
+            corriente_bat_f = Float.parseFloat(str2);
         }catch (NumberFormatException num_error) {
         }
         // A positive battery value shows the discharge image and a negative one shows the charge
         // image. Between -0.9 and 0.9 it shows rest.
-        if (potencia_bat_f > 0.9)
+        if (corriente_bat_f > 0.9)
         {
             if (statusImgBatt != 1) {
                 mImgBat.setImageResource(R.drawable.bateria_descarga);
                 statusImgBatt = 1;
             }
-        }else if (potencia_bat_f < -0.9)
+        }else if (corriente_bat_f < -0.9)
         {
             if (statusImgBatt != 2) {
                 mImgBat.setImageResource(R.drawable.bateria_carga);
@@ -218,26 +218,26 @@ public class statusFragment extends Fragment {
 
 
         str2 = ((EPC_Data)getActivity().getApplication()).getValue(15);
-        float potencia_charger_f = 0;
+        float corriente_charger_f = 0;
         if (str2.length() > 2)
             str2 = str2.substring(0,str2.length() - 2);
         try {
-            potencia_charger_f = Float.parseFloat(str2);
+            corriente_charger_f = Float.parseFloat(str2);
         }catch (NumberFormatException num_error) {
         }
-        // Because statusSOC starts at 0, the charger icon is only hidden after it has been shown
-        // once. Until then it keeps the visibility from the layout.
-        if (potencia_charger_f >= 0.2)
+        // Because statusCharger starts at 0, the charger icon is only hidden after it has been
+        // shown once. Until then it keeps the visibility from the layout.
+        if (corriente_charger_f >= 0.2)
         {
-            if (statusSOC != 1) {
+            if (statusCharger != 1) {
                 mImgCharger.setVisibility(View.VISIBLE);
 
-                statusSOC = 1;
+                statusCharger = 1;
             }
         }else {
-            if (statusSOC != 0) {
+            if (statusCharger != 0) {
                 mImgCharger.setVisibility(View.INVISIBLE);
-                statusSOC = 0;
+                statusCharger = 0;
             }
         }
     }
