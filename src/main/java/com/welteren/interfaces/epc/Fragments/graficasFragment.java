@@ -177,7 +177,6 @@ public class graficasFragment extends Fragment implements View.OnClickListener
      * array fetched by the previous call.
      */
     private DataPoint[] generateData(int indice) {
-        double val;
         switch (indice)
         {
             case 0:
@@ -194,9 +193,7 @@ public class graficasFragment extends Fragment implements View.OnClickListener
         int size=grafica.length;
         DataPoint[] values = new DataPoint[size];
         for (int i=0; i<size; i++) {
-            val = grafica[i];
-            DataPoint v = new DataPoint(i, val);
-            values[i] = v;
+            values[i] = new DataPoint(i, grafica[i]);
         }
         return values;
     }
@@ -211,7 +208,7 @@ public class graficasFragment extends Fragment implements View.OnClickListener
         graph3 = (GraphView)view.findViewById(R.id.graph3);
         btn_parar_resumir = (Button)view.findViewById(R.id.btn_pause_resume);
         configuraGraficas();
-        referenciarControles();
+        registrarEventosControles();
     }
 
     private void configuraGraficas()
@@ -262,7 +259,7 @@ public class graficasFragment extends Fragment implements View.OnClickListener
         graph3.getGridLabelRenderer().setVerticalAxisTitleTextSize(20);
     }
 
-    private void referenciarControles()
+    private void registrarEventosControles()
     {
         btn_parar_resumir.setOnClickListener(this);
     }
