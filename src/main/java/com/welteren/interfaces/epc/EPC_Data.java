@@ -137,9 +137,7 @@ public class EPC_Data extends Application {
 
     public String getName(int ctd){
 
-        String descripcion=val_desc[ctd];
-
-        return descripcion;
+        return val_desc[ctd];
 
     }
 
@@ -201,8 +199,7 @@ public class EPC_Data extends Application {
         // "0480".
         if(ctd==13){
 
-            int valor2;
-            valor2 = Integer.parseInt(value);
+            int valor2 = Integer.parseInt(value);
             setGraficaVbus(valor2);
 
             value = value+" "+getResources().getString(R.string.Voltios);
@@ -212,8 +209,7 @@ public class EPC_Data extends Application {
 
         if(ctd==4){
 
-            int valor2;
-            valor2 = Integer.parseInt(value);
+            int valor2 = Integer.parseInt(value);
             setGraficaSOC(valor2);
 
             value = value+" "+getResources().getString(R.string.Porcentaje);
@@ -225,8 +221,7 @@ public class EPC_Data extends Application {
         // valor_int holds whatever index 12, 11 or 6 set last.
         if(ctd==12){
 
-            int valor2;
-            valor2 = Integer.parseInt(value);
+            int valor2 = Integer.parseInt(value);
             valor2=valor2*-1;
             valor_int=valor2;
             setGraficaPbus(valor2);
@@ -246,8 +241,7 @@ public class EPC_Data extends Application {
         // Sign flipped: "-10" is shown as "10" with the ampere unit.
         if(ctd==11){
 
-            int valor2;
-            valor2 = Integer.parseInt(value);
+            int valor2 = Integer.parseInt(value);
             valor2=valor2*-1;
             valor_int=valor2;
             value = Integer.toString(valor2)+" "+getResources().getString(R.string.Amperios);
