@@ -51,7 +51,7 @@ public class BluetoothDeviceArrayAdapter extends ArrayAdapter {
             return null;
         }
         else {
-            return ((BluetoothDevice) deviceList.get(position));
+            return deviceList.get(position);
         }
 
     }
@@ -65,8 +65,8 @@ public class BluetoothDeviceArrayAdapter extends ArrayAdapter {
 
         final View view = inflater.inflate(android.R.layout.simple_list_item_2, parent, false);
 
-        final TextView text_view_name = (TextView) view.findViewById(android.R.id.text1);
-        final TextView text_view_address = (TextView) view.findViewById(android.R.id.text2);
+        final TextView text_view_name = view.findViewById(android.R.id.text1);
+        final TextView text_view_address = view.findViewById(android.R.id.text2);
 
         // getView has already ruled out a null list, so device is null only for a null entry in
         // the list; that row shows ERROR with an empty address line.

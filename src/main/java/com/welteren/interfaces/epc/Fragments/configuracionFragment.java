@@ -61,8 +61,8 @@ public class configuracionFragment extends Fragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view= inflater.inflate(R.layout.configuracion, container, false);
-        ((TextView) ((MainActivity) getActivity()).findViewById(R.id.txtSubtitle)).setText(R.string.mnu_config);
-        ((MainActivity) getActivity()).findViewById(R.id.subtitleDivider).setVisibility(View.VISIBLE);
+        ((TextView) getActivity().findViewById(R.id.txtSubtitle)).setText(R.string.mnu_config);
+        getActivity().findViewById(R.id.subtitleDivider).setVisibility(View.VISIBLE);
 
         // Starts epcService with the extra "conectar" set to the string "true", not a boolean.
         Intent intServicio = new Intent(getActivity(), epcService.class);
@@ -136,10 +136,10 @@ public class configuracionFragment extends Fragment implements View.OnClickListe
         // Configuracion del estado del dispositivo bluetooth
         if(macaddress.equals("NULL")){
             txtDispBT.setText(getResources().getString(R.string.no_configured));
-            ((Button) view.findViewById(R.id.btn_conectar)).setEnabled(false);
+            view.findViewById(R.id.btn_conectar).setEnabled(false);
         }else{
             txtDispBT.setText(bt_name +'\n'+"["+macaddress+"]");
-            ((Button) view.findViewById(R.id.btn_conectar)).setEnabled(true);
+            view.findViewById(R.id.btn_conectar).setEnabled(true);
         }
 
         isconnected=((EPC_Data) getActivity().getApplication()).isConnected();
@@ -151,13 +151,13 @@ public class configuracionFragment extends Fragment implements View.OnClickListe
     }
 
     private void referenciarControles() {
-        btn_buscar = (Button) view.findViewById(R.id.btn_buscar_dispositivos);
-        btn_conectar = (Button) view.findViewById(R.id.btn_conectar);
-        txtDispBT = (TextView) view.findViewById(R.id.txtDispBluetooth);
-        txtDispState=(TextView) view.findViewById(R.id.textView6);
-        sw_bluetooth = (Switch) view.findViewById(R.id.switch_bluetooth);
-        lv = (ListView) view.findViewById(R.id.listView);
-        txtDispositivos= (TextView) view.findViewById(R.id.textView12);
+        btn_buscar = view.findViewById(R.id.btn_buscar_dispositivos);
+        btn_conectar = view.findViewById(R.id.btn_conectar);
+        txtDispBT = view.findViewById(R.id.txtDispBluetooth);
+        txtDispState=view.findViewById(R.id.textView6);
+        sw_bluetooth = view.findViewById(R.id.switch_bluetooth);
+        lv = view.findViewById(R.id.listView);
+        txtDispositivos= view.findViewById(R.id.textView12);
         separadorDispositivos=view.findViewById(R.id.separator_tv12);
     }
 
@@ -224,16 +224,16 @@ public class configuracionFragment extends Fragment implements View.OnClickListe
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF: //Si el bluetooth esta apagado
 
-                        ((Button) view.findViewById(R.id.btn_buscar_dispositivos)).setEnabled(false);
-                        ((Button) view.findViewById(R.id.btn_conectar)).setEnabled(false);
+                        view.findViewById(R.id.btn_buscar_dispositivos).setEnabled(false);
+                        view.findViewById(R.id.btn_conectar).setEnabled(false);
                         ((Switch) view.findViewById(R.id.switch_bluetooth)).setChecked(false);
 
                         break;
                     case BluetoothAdapter.STATE_ON: //Si el bluetooth esta encendido
 
-                        ((Button) view.findViewById(R.id.btn_buscar_dispositivos)).setEnabled(true);
+                        view.findViewById(R.id.btn_buscar_dispositivos).setEnabled(true);
                         if(macaddress!=null && !macaddress.equals("NULL")) {
-                            ((Button) view.findViewById(R.id.btn_conectar)).setEnabled(true);
+                            view.findViewById(R.id.btn_conectar).setEnabled(true);
                         }
                         ((Switch) view.findViewById(R.id.switch_bluetooth)).setChecked(true);
 
@@ -364,14 +364,14 @@ public class configuracionFragment extends Fragment implements View.OnClickListe
                     public void run() {
                         if(!macaddress.contains("NULL")) {
                             txtDispBT.setText(namebt+" ("+macbt+")");
-                            ((Button) view.findViewById(R.id.btn_conectar)).setEnabled(true);
+                            view.findViewById(R.id.btn_conectar).setEnabled(true);
                         }else{
-                            ((Button) view.findViewById(R.id.btn_conectar)).setEnabled(false);
+                            view.findViewById(R.id.btn_conectar).setEnabled(false);
                         }
 
                         if(isconnected){
                             txtDispState.setText(getResources().getString(R.string.conectado));
-                            ((Button) view.findViewById(R.id.btn_conectar)).setEnabled(false);
+                            view.findViewById(R.id.btn_conectar).setEnabled(false);
                         }else{
                             txtDispState.setText(getResources().getString(R.string.desconectado));
                         }
@@ -453,7 +453,7 @@ public class configuracionFragment extends Fragment implements View.OnClickListe
                                 bt_name = nombre_bt;
                                 txtDispBT.setText(nombre_bt + " (" + macaddress + ")");
                                 txtDispState.setText(getResources().getString(R.string.conectado));
-                                ((Button) view.findViewById(R.id.btn_conectar)).setEnabled(false);
+                                view.findViewById(R.id.btn_conectar).setEnabled(false);
                                 // Cancels this task once connected; the timeout branch handles the
                                 // not-connected case.
                                 tskBT.cancel();

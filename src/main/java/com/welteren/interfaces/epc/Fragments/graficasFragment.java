@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.welteren.interfaces.epc.EPC_Data;
-import com.welteren.interfaces.epc.MainActivity;
 import com.welteren.interfaces.epc.R;
 import com.welteren.interfaces.epc.epcService;
 import com.jjoe64.graphview.GraphView;
@@ -59,8 +58,8 @@ public class graficasFragment extends Fragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.graficas, container, false);
-        ((TextView)((MainActivity)getActivity()).findViewById(R.id.txtSubtitle)).setText(R.string.mnu_graficas);
-        View divider = ((MainActivity)getActivity()).findViewById(R.id.subtitleDivider);
+        ((TextView)getActivity().findViewById(R.id.txtSubtitle)).setText(R.string.mnu_graficas);
+        View divider = getActivity().findViewById(R.id.subtitleDivider);
         divider.setVisibility(View.VISIBLE);
         // Asks epcService to connect each time this view is created.
         Intent serviceIntent = new Intent(getActivity(), epcService.class);
@@ -203,10 +202,10 @@ public class graficasFragment extends Fragment implements View.OnClickListener
         // xaxis is read once per view. Later changes to getnumval do not move the X bounds or the
         // double-tap restore.
         xaxis=((EPC_Data)getActivity().getApplication()).getnumval();
-        graph = (GraphView) view.findViewById(R.id.graph);
-        graph2 = (GraphView)view.findViewById(R.id.graph2);
-        graph3 = (GraphView)view.findViewById(R.id.graph3);
-        btn_parar_resumir = (Button)view.findViewById(R.id.btn_pause_resume);
+        graph = view.findViewById(R.id.graph);
+        graph2 = view.findViewById(R.id.graph2);
+        graph3 = view.findViewById(R.id.graph3);
+        btn_parar_resumir = view.findViewById(R.id.btn_pause_resume);
         configuraGraficas();
         registrarEventosControles();
     }

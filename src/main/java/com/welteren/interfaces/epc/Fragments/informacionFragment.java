@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welteren.interfaces.epc.EPC_Data;
-import com.welteren.interfaces.epc.MainActivity;
 import com.welteren.interfaces.epc.R;
 import com.welteren.interfaces.epc.epcService;
 
@@ -28,8 +27,8 @@ public class informacionFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.informacion_equipo, container, false);
-        ((TextView)((MainActivity)getActivity()).findViewById(R.id.txtSubtitle)).setText(R.string.mnu_info);
-        View divider = ((MainActivity)getActivity()).findViewById(R.id.subtitleDivider);
+        ((TextView)getActivity().findViewById(R.id.txtSubtitle)).setText(R.string.mnu_info);
+        View divider = getActivity().findViewById(R.id.subtitleDivider);
         divider.setVisibility(View.VISIBLE);
         // Fields must be bound before actualiza runs, or setText is called on null.
         configurarControles(rootView);
@@ -80,23 +79,23 @@ public class informacionFragment extends Fragment
 
     private void configurarControles(View view)
     {
-        txtEstadoVVVF=(TextView)view.findViewById(R.id.txtEstadoVVVF);
-        txtEchoEnableVVVF=(TextView)view.findViewById(R.id.txtEchoEnableVVVF);
-        txtHabilitacionSistema=(TextView)view.findViewById(R.id.txtHabilitacionSistema);
-        txtPotenciaDCLink=(TextView)view.findViewById(R.id.txtPotenciaDCLink);
-        txtVoltajeDCLink=(TextView)view.findViewById(R.id.txtVoltajeDCLink);
-        txtCorrienteDCLink=(TextView)view.findViewById(R.id.txtCorrienteDCLink);
-        txtEstadoCargador=(TextView)view.findViewById(R.id.txtEstadoCargador);
-        txtHabilitacionCargador=(TextView)view.findViewById(R.id.txtHabilitacionCargador);
-        txtCorrienteCargador=(TextView)view.findViewById(R.id.txtCorrienteCargador);
-        txtHabilitacionInversor=(TextView)view.findViewById(R.id.txtHabilitacionInversor);
-        txtCorrienteInversor=(TextView)view.findViewById(R.id.txtCorrienteInversor);
-        txtEstadoSOC=(TextView)view.findViewById(R.id.txtEstadoSOC);
-        txtVoltajeBateria=(TextView)view.findViewById(R.id.txtVoltajeBateria);
-        txtCorrienteBateria=(TextView)view.findViewById(R.id.txtCorrienteBateria);
-        txtCodigosPeligro=(TextView)view.findViewById(R.id.txtCodigosPeligro);
-        txtCodigosError=(TextView)view.findViewById(R.id.txtCodigosError);
-        txtValorError=(TextView)view.findViewById(R.id.txtValorError);
-        txtCorrienteSolar=(TextView)view.findViewById(R.id.txtCorrienteSolar);
+        txtEstadoVVVF=view.findViewById(R.id.txtEstadoVVVF);
+        txtEchoEnableVVVF=view.findViewById(R.id.txtEchoEnableVVVF);
+        txtHabilitacionSistema=view.findViewById(R.id.txtHabilitacionSistema);
+        txtPotenciaDCLink=view.findViewById(R.id.txtPotenciaDCLink);
+        txtVoltajeDCLink=view.findViewById(R.id.txtVoltajeDCLink);
+        txtCorrienteDCLink=view.findViewById(R.id.txtCorrienteDCLink);
+        txtEstadoCargador=view.findViewById(R.id.txtEstadoCargador);
+        txtHabilitacionCargador=view.findViewById(R.id.txtHabilitacionCargador);
+        txtCorrienteCargador=view.findViewById(R.id.txtCorrienteCargador);
+        txtHabilitacionInversor=view.findViewById(R.id.txtHabilitacionInversor);
+        txtCorrienteInversor=view.findViewById(R.id.txtCorrienteInversor);
+        txtEstadoSOC=view.findViewById(R.id.txtEstadoSOC);
+        txtVoltajeBateria=view.findViewById(R.id.txtVoltajeBateria);
+        txtCorrienteBateria=view.findViewById(R.id.txtCorrienteBateria);
+        txtCodigosPeligro=view.findViewById(R.id.txtCodigosPeligro);
+        txtCodigosError=view.findViewById(R.id.txtCodigosError);
+        txtValorError=view.findViewById(R.id.txtValorError);
+        txtCorrienteSolar=view.findViewById(R.id.txtCorrienteSolar);
     }
 }

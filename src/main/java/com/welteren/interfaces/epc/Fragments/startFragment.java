@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.welteren.interfaces.epc.MainActivity;
 import com.welteren.interfaces.epc.R;
 
 public class startFragment extends Fragment
@@ -16,8 +15,8 @@ public class startFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.fragment_start, container, false);
-        ((TextView)((MainActivity)getActivity()).findViewById(R.id.txtSubtitle)).setText("");
-        View divider = ((MainActivity)getActivity()).findViewById(R.id.subtitleDivider);
+        ((TextView)getActivity().findViewById(R.id.txtSubtitle)).setText("");
+        View divider = getActivity().findViewById(R.id.subtitleDivider);
         divider.setVisibility(View.INVISIBLE);
         return rootView;
     }

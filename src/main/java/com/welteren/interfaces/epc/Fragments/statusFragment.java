@@ -17,7 +17,6 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.welteren.interfaces.epc.EPC_Data;
 import com.welteren.interfaces.epc.GlideApp;
-import com.welteren.interfaces.epc.MainActivity;
 import com.welteren.interfaces.epc.R;
 import com.welteren.interfaces.epc.epcService;
 
@@ -42,17 +41,17 @@ public class statusFragment extends Fragment {
 
 
     private void declara_xml(View view){
-        txtERROR = (TextView) view.findViewById(R.id.txtERROR);
-        txtBattSOC = (TextView) view.findViewById(R.id.txtBattSOC);
+        txtERROR = view.findViewById(R.id.txtERROR);
+        txtBattSOC = view.findViewById(R.id.txtBattSOC);
         // The subtitle lives in the host activity, so this fragment requires a MainActivity host.
-        txtViewSubtitle = (TextView) ((MainActivity) getActivity()).findViewById(R.id.txtSubtitle);
-        mImgSolar = (ImageView) view.findViewById(R.id.img_solar);
-        mImgInverter = (ImageView) view.findViewById(R.id.img_inverter);
-        mImgVVVF = (ImageView) view.findViewById(R.id.img_vvvf);
-        mImgBat = (ImageView) view.findViewById(R.id.img_bat);
-        mImgCharger = (ImageView) view.findViewById(R.id.img_charger_on);
-        mImgBatStatus = (ImageView) view.findViewById(R.id.img_bat_status);
-        mImgSistema = (ImageView) view.findViewById(R.id.imageView1);
+        txtViewSubtitle = getActivity().findViewById(R.id.txtSubtitle);
+        mImgSolar = view.findViewById(R.id.img_solar);
+        mImgInverter = view.findViewById(R.id.img_inverter);
+        mImgVVVF = view.findViewById(R.id.img_vvvf);
+        mImgBat = view.findViewById(R.id.img_bat);
+        mImgCharger = view.findViewById(R.id.img_charger_on);
+        mImgBatStatus = view.findViewById(R.id.img_bat_status);
+        mImgSistema = view.findViewById(R.id.imageView1);
     }
 
     public void actualiza() {
@@ -250,7 +249,7 @@ public class statusFragment extends Fragment {
         View view =  inflater.inflate(R.layout.fragment_status, container, false);
         declara_xml(view);
         txtViewSubtitle.setText(R.string.mnu_status);
-        ((MainActivity) getActivity()).findViewById(R.id.subtitleDivider).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.subtitleDivider).setVisibility(View.VISIBLE);
         // Asks epcService to connect each time the view is created.
         Intent intent = new Intent(getActivity(), epcService.class);
         intent.putExtra("conectar","true");
